@@ -55,6 +55,7 @@ public class CanallGateway {
                             key = JsonUtil.parsePwdKey(result);
                         } catch (JSONException e) {
                             reqcallBack.onReqError(e);
+                            return;
                         }
                         reqcallBack.onReqSuccess(key);
                     }
@@ -147,7 +148,7 @@ public class CanallGateway {
     }
 
 
-    private void login(String Scancode, final ReqCallBack<String> reqCallBack) {
+    public void login(String Scancode, final ReqCallBack<String> reqCallBack) {
         int mlength = Scancode.length();
         int index = 0;
         int index_begin = 0;
