@@ -94,9 +94,12 @@ public class CanallGateway {
                                     case "1":
                                         reqCallBack.onReqFailed("1");
                                         break;
+                                    default:
+                                        reqCallBack.onReqFailed(res);
+                                        break;
                                 }
                             } catch (JSONException e) {
-                                e.printStackTrace();
+                                reqCallBack.onReqError(e);
                             }
                         }
                         @Override
@@ -194,9 +197,12 @@ public class CanallGateway {
                                                 case "1":
                                                     reqCallBack.onReqFailed("1");
                                                     break;
+                                                default:
+                                                    reqCallBack.onReqFailed(res);
+                                                    break;
                                             }
                                         } catch (JSONException e) {
-                                            e.printStackTrace();
+                                            reqCallBack.onReqError(e);
                                         }
 
                                     }
@@ -325,8 +331,8 @@ public class CanallGateway {
                             if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(uid)) {
                                 Canalltoken = token;
                                 CanallUid = uid;
-                                callBack.onReqFailed("1");
                             }
+                            callBack.onReqFailed("1");
                         } catch (JSONException e) {
                             callBack.onReqError(e);
                         }

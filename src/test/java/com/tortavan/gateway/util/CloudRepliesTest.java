@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tortavan.gateway.beans.GatewayBean;
 import com.tortavan.gateway.net.HttpRequestManager;
 
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -45,10 +48,12 @@ public class CloudRepliesTest {
         System.clearProperty("canall.cloud.url");
     }
 
-    /** Points the requests at a server that answers every request with the same body. */
-    private void replyWith(String body) throws IOException {
+    /** Points the requests at a server that answers them with these bodies in turn, the last one again. */
+    private void replyWith(String... bodies) throws IOException {
+        AtomicInteger requests = new AtomicInteger();
         fixedReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fixedReply.createContext("/", exchange -> {
+            String body = bodies[Math.min(requests.getAndIncrement(), bodies.length - 1)];
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -90,5 +95,29 @@ public class CloudRepliesTest {
         Answer<String> answer = callForText(cb -> gateway.getpwdkey("alice", cb));
         assertTrue(answer.error instanceof JSONException);
         assertEquals(1, answer.count);
+    }
+
+    @Test
+    public void loginAnswersAKeyReplyWithoutItsHeaderOrItsResult() throws Exception {
+        CanallGateway gateway = new CanallGateway();
+        gateway.init(RuntimeEnvironment.getApplication());
+        String scancode = "{\"data\":{\"USER\":\"alice\",\"PWD\":\"x\"}}";
+        replyWith("{\"HourPwd\":\"k\"}");
+        assertTrue(callForText(cb -> gateway.login("alice", "x", cb)).error instanceof JSONException);
+        assertTrue(callForText(cb -> gateway.login(scancode, cb)).error instanceof JSONException);
+        fixedReply.stop(0);
+        replyWith("{\"version\":\"1\",\"stype\":\"app\",\"HourPwd\":\"k\"}");
+        assertEquals("", callForText(cb -> gateway.login("alice", "x", cb)).failed);
+        assertEquals("", callForText(cb -> gateway.login(scancode, cb)).failed);
+    }
+
+    @Test
+    public void renewalAnswersWhenTheNewSignInHasNoToken() throws Exception {
+        CanallGateway gateway = new CanallGateway();
+        gateway.init(RuntimeEnvironment.getApplication());
+        assertEquals("0", callForText(cb -> gateway.mlogin("alice", "alice-secret", cb)).result);
+        String head = "{\"version\":\"1\",\"stype\":\"app\",\"CloudResult\":";
+        replyWith(head + "\"8\"}", head + "\"0\"}");
+        assertEquals("1", Answer.<List<GatewayBean>>call(gateway::getGateway).failed);
     }
 }
