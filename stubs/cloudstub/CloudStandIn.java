@@ -101,13 +101,7 @@ public class CloudStandIn {
             return result("8");
         }
         if (cmd.equals("ShGetGateway")) {
-            JSONArray members = new JSONArray();
-            JSONArray gateways = user.getJSONArray("gateways");
-            for (int i = 0; i < gateways.length(); i++) {
-                JSONObject gateway = gateways.getJSONObject(i);
-                members.put(new JSONObject().put("alias", gateway.getString("alias")).put("GwId", gateway.getString("GwId")));
-            }
-            return result("0").put("members", members);
+            return result("0").put("members", members(user.getJSONArray("gateways"), "alias", "GwId"));
         }
         if (!cmd.equals("ShMngGw")) {
             return result(UNKNOWN_COMMAND);
@@ -121,13 +115,7 @@ public class CloudStandIn {
             case "ShGetAllDevs":
                 return result("0").put("devs", gateway.getJSONArray("devs"));
             case "ShGetScene":
-                JSONArray members = new JSONArray();
-                JSONArray scenes = gateway.getJSONArray("scenes");
-                for (int i = 0; i < scenes.length(); i++) {
-                    JSONObject scene = scenes.getJSONObject(i);
-                    members.put(new JSONObject().put("id", scene.getInt("id")).put("name", scene.getString("name")));
-                }
-                return result("0").put("members", members);
+                return result("0").put("members", members(gateway.getJSONArray("scenes"), "id", "name"));
             case "ShSetLight":
                 return result(setStates(gateway, gwCmd) ? "0" : NOT_ON_GATEWAY);
             case "ShRunScene":
@@ -172,6 +160,20 @@ public class CloudStandIn {
     private String hourKey(String uname) {
         String slot = uname + "@" + System.currentTimeMillis() / 3_600_000L;
         return hourKeys.computeIfAbsent(slot, s -> new BigInteger(64, random).toString(16));
+    }
+
+    /** Each item of the array with only the given fields, as a list reply's members. */
+    private static JSONArray members(JSONArray items, String... fields) throws JSONException {
+        JSONArray members = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject member = new JSONObject();
+            for (String field : fields) {
+                member.put(field, item.get(field));
+            }
+            members.put(member);
+        }
+        return members;
     }
 
     private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
