@@ -31,12 +31,14 @@ import cloudstub.CloudStandIn;
 public class CloudRepliesTest {
     private CloudStandIn cloud;
     private HttpServer fixedReply;
+    private CanallGateway gateway;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn("stubs/cloud.json");
         System.setProperty("canall.cloud.url", cloud.url());
-        HttpRequestManager.init(RuntimeEnvironment.getApplication());
+        gateway = new CanallGateway();
+        gateway.init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -90,8 +92,6 @@ public class CloudRepliesTest {
     @Test
     public void getpwdkeyAnswersOnceWhenTheReplyLacksItsHeader() throws Exception {
         replyWith("{\"CloudResult\":\"0\",\"HourPwd\":\"k\"}");
-        CanallGateway gateway = new CanallGateway();
-        gateway.init(RuntimeEnvironment.getApplication());
         Answer<String> answer = callForText(cb -> gateway.getpwdkey("alice", cb));
         assertTrue(answer.error instanceof JSONException);
         assertEquals(1, answer.count);
@@ -99,8 +99,6 @@ public class CloudRepliesTest {
 
     @Test
     public void loginAnswersAKeyReplyWithoutItsHeaderOrItsResult() throws Exception {
-        CanallGateway gateway = new CanallGateway();
-        gateway.init(RuntimeEnvironment.getApplication());
         String scancode = "{\"data\":{\"USER\":\"alice\",\"PWD\":\"x\"}}";
         replyWith("{\"HourPwd\":\"k\"}");
         assertTrue(callForText(cb -> gateway.login("alice", "x", cb)).error instanceof JSONException);
@@ -113,8 +111,6 @@ public class CloudRepliesTest {
 
     @Test
     public void renewalAnswersWhenTheNewSignInHasNoToken() throws Exception {
-        CanallGateway gateway = new CanallGateway();
-        gateway.init(RuntimeEnvironment.getApplication());
         assertEquals("0", callForText(cb -> gateway.mlogin("alice", "alice-secret", cb)).result);
         String head = "{\"version\":\"1\",\"stype\":\"app\",\"CloudResult\":";
         replyWith(head + "\"8\"}", head + "\"0\"}");
