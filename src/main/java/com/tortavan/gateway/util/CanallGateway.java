@@ -152,12 +152,7 @@ public class CanallGateway {
 
 
     public void login(String Scancode, final ReqCallBack<String> reqCallBack) {
-        int mlength = Scancode.length();
-        int index = 0;
-        int index_begin = 0;
-        int index_end = 0;
-
-        if(mlength > 0) {
+        if(Scancode.length() > 0) {
 
             boolean isjson = false;
             JSONObject code = null;
@@ -165,20 +160,14 @@ public class CanallGateway {
                 code = new JSONObject(Scancode);
                 isjson = true;
             } catch (JSONException e) {
-                isjson = false;
                 reqCallBack.onReqFailed("16");
             } finally {
                 if(isjson) {
-                    String username = null;
-                    String userpwd = null;
-
                     JSONObject data = code.optJSONObject("data");
-                    username = data != null ? data.optString("USER") : "";
-                    userpwd = data != null ? data.optString("PWD") : "";
+                    final String username = data != null ? data.optString("USER") : "";
+                    final String userpwd = data != null ? data.optString("PWD") : "";
                     if(username.length() > 0 && userpwd.length() > 0) {
                         String json = JsonUtil.jointGetPwdKey(username);
-                        final String finalUsername = username;
-                        final String finalUserpwd = userpwd;
 
                         HttpRequestManager.getInstance().requestPostByAsynWithJson(BASE_URL_CLOUD, json,
                                 new ReqCallBack<String>() {
@@ -224,8 +213,8 @@ public class CanallGateway {
                                                 boolean started = false;
                                                 try {
                                                     EncryptUtil enc = new EncryptUtil();
-                                                    String Upwd = enc.decode(finalUserpwd, Pwdkey);
-                                                    mlogin(finalUsername, Upwd, reqCallBack);
+                                                    String Upwd = enc.decode(userpwd, Pwdkey);
+                                                    mlogin(username, Upwd, reqCallBack);
                                                     started = true;
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -236,7 +225,7 @@ public class CanallGateway {
                                                         String pwd = SPUtil.getCloudPwd(context);
                                                         if (!TextUtils.isEmpty(uname)
                                                                 && !TextUtils.isEmpty(pwd)
-                                                                && finalUsername.equals(uname)) {
+                                                                && username.equals(uname)) {
                                                             mlogin(uname, pwd, reqCallBack);
                                                         } else {
                                                             reqCallBack.onReqFailed("15");
@@ -265,9 +254,7 @@ public class CanallGateway {
     }
 
 
-    public void mlogin(final String uname,final String pwd, final ReqCallBack<String> reqcallBack) {
-        final String username = uname;
-        final String password = pwd;
+    public void mlogin(final String username, final String password, final ReqCallBack<String> reqcallBack) {
         String json = JsonUtil.jointLoginServer(username,password);
 
         HttpRequestManager.getInstance().requestPostByAsynWithJson(BASE_URL_CLOUD, json,
@@ -316,10 +303,8 @@ public class CanallGateway {
     }
 
 
-    private void autologin(final ReqCallBack callBack) {
-        String username = Canallname;
-        String password = Canallpwd;
-        String json = JsonUtil.jointLoginServer(username,password);
+    private void autologin(final ReqCallBack<?> callBack) {
+        String json = JsonUtil.jointLoginServer(Canallname, Canallpwd);
 
         HttpRequestManager.getInstance().requestPostByAsynWithJson(BASE_URL_CLOUD, json,
                 new ReqCallBack<String>() {
@@ -447,9 +432,7 @@ public class CanallGateway {
 
     }
 
-    public void SetGateway(String gatewayId, final ReqCallBack<String> callBack) {
-
-        final String finalgatewayId = gatewayId;
+    public void SetGateway(final String gatewayId, final ReqCallBack<String> callBack) {
 
         getGateway(new ReqCallBack<List<GatewayBean>>() {
             @Override
@@ -457,13 +440,13 @@ public class CanallGateway {
                 Canallgetwaylist = result;
                 boolean have = false;
                 for (int i = 0; i < Canallgetwaylist.size(); i++) {
-                    if (Canallgetwaylist.get(i).getMacAddr().equals(finalgatewayId)) {
-                        CurrentgatewayId = finalgatewayId;
-                        SPUtil.setGwId(context,finalgatewayId);
+                    if (Canallgetwaylist.get(i).getMacAddr().equals(gatewayId)) {
+                        CurrentgatewayId = gatewayId;
+                        SPUtil.setGwId(context,gatewayId);
                         have = true;
                     }
                 }
-                if(have == true){
+                if(have){
                     callBack.onReqSuccess("0");
                 }else{
                     callBack.onReqFailed("14");
