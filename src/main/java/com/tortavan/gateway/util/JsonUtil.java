@@ -105,11 +105,11 @@ class JsonUtil {
             // Entries keep the order of the list. An empty list sends an empty "state" array.
             JSONArray state = new JSONArray();
             for (int j = 0; j < list.size(); j++) {
-                JSONObject object11 = new JSONObject();
+                JSONObject stateItem = new JSONObject();
                 StatusBean statusBean = list.get(j);
-                object11.put("type", statusBean.getType());
-                object11.put("value", statusBean.getValue());
-                state.put(j, object11);
+                stateItem.put("type", statusBean.getType());
+                stateItem.put("value", statusBean.getValue());
+                state.put(j, stateItem);
             }
             object.put("state", state);
             jsonObject.put("GwCmd", object);
@@ -312,9 +312,9 @@ class JsonUtil {
                         if (state != null) {
                             for (int k = 0; k < state.length(); k++) {
                                 StatusBean statusBean = new StatusBean();
-                                JSONObject object1 = state.optJSONObject(k);
-                                statusBean.setType(object1.optInt("type"));
-                                statusBean.setValue(object1.optString("value"));
+                                JSONObject stateItem = state.optJSONObject(k);
+                                statusBean.setType(stateItem.optInt("type"));
+                                statusBean.setValue(stateItem.optString("value"));
                                 statusBeanList.add(statusBean);
                             }
                         }
