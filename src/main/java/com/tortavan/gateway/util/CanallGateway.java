@@ -28,7 +28,7 @@ public class CanallGateway {
     private String Canalltoken;
     private String CurrentgatewayId;
     private String CanallUid;
-    private List<GatewayBean> Canallgetwaylist;
+    private List<GatewayBean> Canallgatewaylist;
 
 
 
@@ -40,7 +40,7 @@ public class CanallGateway {
         Canallname = new String();
         Canalltoken = new String();
         CanallUid = new String();
-        Canallgetwaylist = new ArrayList<GatewayBean>();
+        Canallgatewaylist = new ArrayList<GatewayBean>();
     }
 
     public void getpwdkey(final String uname,final ReqCallBack<String> reqcallBack) {
@@ -362,15 +362,15 @@ public class CanallGateway {
                 public void onReqSuccess(String result) {
                     try {
                         List<GatewayBean> Gatewaylist = JsonUtil.parseGatewayList(result);
-                        Canallgetwaylist = Gatewaylist;
+                        Canallgatewaylist = Gatewaylist;
 
                         String savedgateway = SPUtil.getGwId(context);
                         if (CurrentgatewayId.equals("")) {
-                            if (Canallgetwaylist.size() > 0) {
+                            if (Canallgatewaylist.size() > 0) {
                                 boolean ishave = false;
                                 if(!TextUtils.isEmpty(savedgateway)){
-                                    for (int i = 0; i < Canallgetwaylist.size(); i++) {
-                                        if (Canallgetwaylist.get(i).getMacAddr().equals(savedgateway)) {
+                                    for (int i = 0; i < Canallgatewaylist.size(); i++) {
+                                        if (Canallgatewaylist.get(i).getMacAddr().equals(savedgateway)) {
                                             ishave = true;
                                         }
                                     }
@@ -378,7 +378,7 @@ public class CanallGateway {
                                 if(ishave){
                                     CurrentgatewayId = savedgateway;
                                 }else{
-                                    CurrentgatewayId = Canallgetwaylist.get(0).getMacAddr();
+                                    CurrentgatewayId = Canallgatewaylist.get(0).getMacAddr();
                                     SPUtil.setGwId(context,CurrentgatewayId);
                                 }
                             }
@@ -412,9 +412,9 @@ public class CanallGateway {
             return null;
         }
         GatewayBean gatewayBean = null;
-        for (int i = 0; i < Canallgetwaylist.size(); i++) {
-            if (Canallgetwaylist.get(i).getMacAddr().equals(CurrentgatewayId)) {
-                gatewayBean = Canallgetwaylist.get(i);
+        for (int i = 0; i < Canallgatewaylist.size(); i++) {
+            if (Canallgatewaylist.get(i).getMacAddr().equals(CurrentgatewayId)) {
+                gatewayBean = Canallgatewaylist.get(i);
             }
         }
         return gatewayBean;
@@ -437,10 +437,10 @@ public class CanallGateway {
         getGateway(new ReqCallBack<List<GatewayBean>>() {
             @Override
             public void onReqSuccess(List<GatewayBean> result) {
-                Canallgetwaylist = result;
+                Canallgatewaylist = result;
                 boolean have = false;
-                for (int i = 0; i < Canallgetwaylist.size(); i++) {
-                    if (Canallgetwaylist.get(i).getMacAddr().equals(gatewayId)) {
+                for (int i = 0; i < Canallgatewaylist.size(); i++) {
+                    if (Canallgatewaylist.get(i).getMacAddr().equals(gatewayId)) {
                         CurrentgatewayId = gatewayId;
                         SPUtil.setGwId(context,gatewayId);
                         have = true;
